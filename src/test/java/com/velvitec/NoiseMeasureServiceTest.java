@@ -1,0 +1,87 @@
+package com.velvitec;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.velvitec.activities.MainActivity;
+import com.velvitec.constans.PrefsKey;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
+@RunWith(RobolectricTestRunner.class)
+public class NoiseMeasureServiceTest {
+    private final FakeMic mic = new FakeMic();
+    private final List<Float> levels = new ArrayList<>();
+    private final File record = new File(Environment.getExternalStorageDirectory(), "record.wav");
+    private ServiceController<NoiseMeasureService> service;
+
+    @Before
+    public void standInForMainScreen() {
+        MainActivity.isMainRun = true;
+        MainActivity.mhandle = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.what == PrefsKey.MSG_FROM_SERVICE)
+                    levels.add((Float) msg.obj);
+            }
+        };
+        service = Robolectric.buildService(NoiseMeasureService.class).create();
+    }
+
+    @After
+    public void stop() {
+        if (NoiseMeasureService.serviceStarted)
+            service.destroy();
+        MainActivity.isMainRun = false;
+    }
+
+    @Test
+    public void sendsLoudThenQuietLevelsAndRecordsWav() throws Exception {
+        mic.amplitude = 100; // 20·log10(100·256) = 88.2 dB
+        service.startCommand(0, 1);
+        FakeMic.runUntil(10000, () -> levels.size() >= 3);
+        int loud = levels.size();
+        mic.amplitude = 1; // 48.2 dB
+        FakeMic.runUntil(10000, () -> levels.size() >= loud + 3);
+        service.destroy();
+
+        assertEquals(88.2, levels.get(loud - 1), 0.1);
+        assertEquals(48.2, levels.get(levels.size() - 1), 0.1);
+        AudioInputStream wav = AudioSystem.getAudioInputStream(record);
+        assertEquals(8000, wav.getFormat().getSampleRate(), 0);
+        assertEquals(8, wav.getFormat().getSampleSizeInBits());
+        assertEquals(1, wav.getFormat().getChannels());
+        assertArrayEquals(mic.fed.toByteArray(), wav.readAllBytes());
+    }
+
+    @Test
+    public void recorderThatCantBeSetUpLeavesServiceRunningWithLevelZero() throws Exception {
+        record.mkdirs(); // the recording can't be written
+        mic.amplitude = 100;
+        service.startCommand(0, 1);
+        FakeMic.runUntil(10000, () -> levels.size() >= 3);
+
+        assertEquals(0f, levels.get(2), 0);
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
+    }
+}
