@@ -62,8 +62,8 @@ public class DrawingSeekBar extends View {
 		p.setColor(Color.WHITE);
 		RectF out = new RectF();
 		RectF in = new RectF();
-		// The white outline always spans 0 to 300 pixels tall, whatever the measured height.
-		out.set(5, 0, width - 5, 300);
+		// The white outline spans the measured height, as the gray bar does.
+		out.set(5, 0, width - 5, height);
 		canvas.drawRoundRect(out, 10, 10, p);
 
 		p.setColor(Color.GRAY);

@@ -111,13 +111,16 @@ public class NoiseMeasureService extends Service {
 		// than one measuring loop at once.
 		ExecutorService pool = Executors.newFixedThreadPool(1);
 		pool.execute(new MeasureNoise());
+		pool.shutdown();
 	}
 
 	class MeasureNoise extends Thread {
 		@Override
 		public void run() {
 			loadSettings();
-			beginRecordingInTime();
+			do {
+				beginRecordingInTime();
+			} while (!timeTrue && isMeter);
 			while (isMeter) {
 				Float level = getRmsdb();
 				Log.i(TAG, level.toString());
@@ -181,8 +184,8 @@ public class NoiseMeasureService extends Service {
 				isMeter = true;
 			} else {
 				try {
-					// Outside the time window nothing is recorded; after the minute the loop still
-					// runs, but getRmsdb returns 0 because there is no recorder.
+					// Outside the time window nothing is recorded; after the minute the window is
+					// checked again.
 					Thread.sleep(60000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();

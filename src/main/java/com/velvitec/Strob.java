@@ -54,10 +54,10 @@ public class Strob extends SurfaceView implements SurfaceHolder.Callback {
 		try {
 			SurfaceHolder holder = super.getHolder();
 			if (isFlash) {
-				run = true;
 				// Each call opens the camera again without releasing an earlier handle; a second
 				// open while the camera is held throws, and the catch only logs it.
 				m_Camera = Camera.open();
+				run = true;
 				Camera.Parameters param = m_Camera.getParameters();
 				param.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 				m_Camera.setParameters(param);
@@ -72,7 +72,7 @@ public class Strob extends SurfaceView implements SurfaceHolder.Callback {
 	public void unflash() {
 		try {
 			SurfaceHolder holder = super.getHolder();
-			if (isFlash) {
+			if (isFlash && m_Camera != null) {
 				// run is set true so that surfaceDestroyed goes past its guard and releases the
 				// camera.
 				run = true;

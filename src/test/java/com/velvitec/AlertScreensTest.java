@@ -93,4 +93,18 @@ public class AlertScreensTest {
         assertTrue(shadowOf(camera).isReleased());
         assertNull(ReflectionHelpers.getField(strob, "m_Camera"));
     }
+
+    @Test
+    public void torchLitWhenScreenStopsIsReleasedThenAndNotAgain() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        prefs.edit().putInt("which_light", 101).commit();
+        Strob strob = Robolectric.buildActivity(NotLightActivity.class).setup().get().findViewById(R.id.svCustom);
+        shadowOf(Looper.getMainLooper()).idle(); // the first tick lights the torch
+        Camera camera = ReflectionHelpers.getField(strob, "m_Camera");
+        strob.surfaceDestroyed(strob.getHolder()); // Android's part when the screen stops
+        assertTrue(shadowOf(camera).isReleased());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // the torch's 5 s are over
+        strob.surfaceDestroyed(strob.getHolder()); // and when it stops again
+        assertFalse((boolean) ReflectionHelpers.getField(strob, "run"));
+    }
 }

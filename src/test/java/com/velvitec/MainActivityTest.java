@@ -25,6 +25,7 @@ import com.velvitec.constans.ConstantsClass;
 import com.velvitec.constans.PrefsKey;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +45,11 @@ public class MainActivityTest {
     private final FakeMic mic = new FakeMic();
     private ActivityController<MainActivity> main;
     private ServiceController<NoiseMeasureService> service;
+
+    @Before
+    public void noAlertScreenOpen() {
+        PulseActivity.pulseRun = NotLightActivity.notLightRun = false;
+    }
 
     @After
     public void stop() {

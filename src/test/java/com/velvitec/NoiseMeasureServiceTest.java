@@ -5,12 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
 import com.velvitec.activities.MainActivity;
+import com.velvitec.activities.NotLightActivity;
+import com.velvitec.activities.PulseActivity;
 import com.velvitec.constans.PrefsKey;
 
 import org.junit.After;
@@ -19,10 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import javax.sound.sampled.AudioInputStream;
@@ -38,6 +43,7 @@ public class NoiseMeasureServiceTest {
     @Before
     public void standInForMainScreen() {
         MainActivity.isMainRun = true;
+        PulseActivity.pulseRun = NotLightActivity.notLightRun = false;
         MainActivity.mhandle = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
@@ -83,5 +89,21 @@ public class NoiseMeasureServiceTest {
 
         assertEquals(0f, levels.get(2), 0);
         assertFalse(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void startedOutsideWindowWithoutMainScreenAlertsOnceWindowOpens() throws Exception {
+        MainActivity.isMainRun = false;
+        Calendar c = Calendar.getInstance();
+        int now = c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE);
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit()
+                .putInt("time_from", now).putInt("time_to", (now + 5) % 1440).commit(); // opens next minute
+        mic.amplitude = 10;
+        service.startCommand(0, 1);
+        NoiseMeasureService.mhandle.sendEmptyMessage(PrefsKey.MSG_TO_SERVICE);
+        FakeMic.runUntil(130000, () -> shadowOf(service.get()).isStoppedBySelf());
+
+        Intent alert = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(NotLightActivity.class.getName(), alert.getComponent().getClassName());
     }
 }

@@ -14,6 +14,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -21,6 +22,7 @@ import android.widget.Spinner;
 
 import com.velvitec.activities.FileDialog;
 import com.velvitec.activities.NotLightActivity;
+import com.velvitec.activities.PulseActivity;
 import com.velvitec.activities.SettingsActivity;
 
 import org.junit.Before;
@@ -35,6 +37,9 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -67,6 +72,7 @@ public class SettingsActivityTest {
 
         MediaPlayer preview = ReflectionHelpers.getField(settings, "mp");
         settings.findViewById(R.id.ibPlay).performClick();
+        settings.findViewById(R.id.ibPlay).performClick(); // again while it prepares
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(preview.isPlaying());
         settings.findViewById(R.id.ibPlay).performClick();
@@ -102,11 +108,34 @@ public class SettingsActivityTest {
         assertEquals(sound.getAbsolutePath(), prefs.getString("play_file_path", null));
         pickFile();
         assertEquals(sound.getAbsolutePath(), prefs.getString("play_file_path", null));
+        Robolectric.buildActivity(SettingsActivity.class).setup(); // opened again
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(sound.getAbsolutePath(), prefs.getString("play_file_path", null));
 
         prefs.edit().putBoolean("sound", true).commit();
         Activity alert = Robolectric.buildActivity(NotLightActivity.class).setup().get();
         MediaPlayer player = ReflectionHelpers.getField(alert, "playSound");
         assertEquals(DataSource.toDataSource(sound.getAbsolutePath()), shadowOf(player).getDataSource());
         assertTrue(player.isPlaying());
+    }
+
+    @Test
+    public void ownFileThatCantBeOpenedIsNotPreviewedAndAlertsGoOnWithoutIt() {
+        String gone = new File(Environment.getExternalStorageDirectory(), "gone.wav").getAbsolutePath();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(gone), new IOException("no such file"));
+        prefs.edit().putString("play_file_path", gone).putInt("number_sound", 1)
+                .putBoolean("sound", true).putBoolean("vibro", true).commit();
+        settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.ibPlay).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(((MediaPlayer) ReflectionHelpers.getField(settings, "mp")).isPlaying());
+
+        Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+        for (Class<? extends Activity> alert : Arrays.asList(PulseActivity.class, NotLightActivity.class)) {
+            Robolectric.buildActivity(alert).setup();
+            shadowOf(Looper.getMainLooper()).idle(); // the first tick
+            assertTrue(shadowOf(vibrator).isVibrating());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        }
     }
 }

@@ -82,8 +82,9 @@ public class NotLightActivity extends AppCompatActivity {
                         // tick after a restart.
                         if (playSound == null)
                             playSound = MediaPlayer.create(getApplicationContext(), playFilePathUri);
-                        // Method to start music
-                        playSound.start();
+                        // Method to start music; create gives null for a sound that can't be opened
+                        if (playSound != null)
+                            playSound.start();
                     }
                     if (vibro) {
                         Vibrator vi = (Vibrator) getSystemService(
@@ -202,14 +203,14 @@ public class NotLightActivity extends AppCompatActivity {
            mainTimerTask = null;
        }
 
-        // The player is reset and dropped in both branches so onTick creates a fresh one after a
+        // The player is released and dropped in both branches so onTick creates a fresh one after a
         // restart.
         if (playSound != null && playSound.isPlaying()) {
             playSound.stop();
-            playSound.reset();
+            playSound.release();
             playSound = null;
         } else if(playSound!=null) {
-            playSound.reset();
+            playSound.release();
             playSound = null;
         }
         if(cam!=null)

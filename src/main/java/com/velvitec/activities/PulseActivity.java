@@ -133,8 +133,8 @@ public class PulseActivity extends AppCompatActivity {
                         view.startAnimation(anim);
                     }
                     if (sound) {
-                        // Relies on playSound being prepared; the timer is only started from
-                        // onPrepared in onStart.
+                        // Relies on playSound being prepared; with sound on, the timer is only
+                        // started from onPrepared in onStart.
                         playSound.start();
                     }
                     if (vibro) {
@@ -206,14 +206,14 @@ public class PulseActivity extends AppCompatActivity {
         super.onStart();
         registerReceiver(finishReciever, new IntentFilter("xyz"));
 
-        // A new player is built on each start because onStop resets and nulls it.
+        // A new player is built on each start because onStop releases and nulls it.
         playSound = new MediaPlayer();
         try {
-            // If the source cannot be set, the error is only printed; prepareAsync then fails and
-            // the timer never starts.
+            // If the source cannot be set, the error is printed and the alert goes on without sound.
             playSound.setDataSource(this, playFilePathUri);
         } catch (IOException e) {
             e.printStackTrace();
+            sound = false;
         }
         // Start the timer once the music is prepared
         playSound.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -227,7 +227,10 @@ public class PulseActivity extends AppCompatActivity {
         // Must run before prepareAsync so mainTimerTask is non-null by the time onPrepared calls
         // start.
         initMainTimerTask();
-        playSound.prepareAsync();
+        if (sound)
+            playSound.prepareAsync();
+        else
+            mainTimerTask.start();
 
 
     }
@@ -245,10 +248,10 @@ public class PulseActivity extends AppCompatActivity {
 
         if (playSound != null && playSound.isPlaying()) {
             playSound.stop();
-            playSound.reset();
+            playSound.release();
             playSound = null;
         } else if (playSound != null) {
-            playSound.reset();
+            playSound.release();
             playSound = null;
         }
 

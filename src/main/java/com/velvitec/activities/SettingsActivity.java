@@ -144,6 +144,10 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                 saveSharedPreferences("color", param);
                 break;
             case R.id.bChoose:
+                // The spinner also reports the stored sound when the screen opens; that keeps an own
+                // file the user picked.
+                if (numberSounds[position].equals(getSharedPreferences("settings", 0).getInt("number_sound", -1)))
+                    break;
                 responcePath = chooseRaw(this, position);
                 // Stores both the sound number, to restore the spinner, and the resolved URI,
                 // which the alert screens play.
@@ -231,11 +235,13 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         } else {
             ibPlay.setImageResource(R.drawable.stop);
             try {
-                // setDataSource needs an idle player; reset in the stop branch and in onCompletion
-                // keeps that true.
+                // setDataSource needs an idle player; reset brings it back, also from preparing.
+                mp.reset();
                 mp.setDataSource(this, Uri.parse(responcePath));
             } catch (IOException e) {
                 e.printStackTrace();
+                ibPlay.setImageResource(R.drawable.play_selector);
+                return;
             }
             mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
@@ -325,10 +331,10 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         super.onDestroy();
         if (mp != null && mp.isPlaying()) {
             mp.stop();
-            mp.reset();
+            mp.release();
             mp = null;
         } else {
-            mp.reset();
+            mp.release();
             mp = null;
         }
     }
