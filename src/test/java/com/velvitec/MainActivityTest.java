@@ -52,11 +52,14 @@ public class MainActivityTest {
     }
 
     @After
-    public void stop() {
-        if (NoiseMeasureService.serviceStarted)
+    public void stop() throws InterruptedException {
+        if (NoiseMeasureService.serviceStarted) {
+            FakeMic.runUntil(10000, () -> mic.fed.size() > 0); // its measuring loop has begun
             service.destroy();
+        }
         if (main != null)
             main.pause();
+        FakeMic.runUntil(500, () -> false); // and has seen that it is to end
     }
 
     private void openMainScreen() {
@@ -170,7 +173,8 @@ public class MainActivityTest {
         prefs.edit().putLong("last_finish", System.currentTimeMillis()).commit();
         mic.amplitude = 10;
         assertNoAlertForASecond();
-        prefs.edit().remove("last_finish").putInt("time_from", (now + 10) % 1440).putInt("time_to", (now + 20) % 1440).commit();
+        prefs.edit().putInt("time_from", (now + 10) % 1440).putInt("time_to", (now + 20) % 1440).commit();
+        prefs.edit().remove("last_finish").commit();
         assertNoAlertForASecond();
         windowAroundNow(); // and the light is off
         assertEquals(NotLightActivity.class.getName(), waitForAlert().getComponent().getClassName());

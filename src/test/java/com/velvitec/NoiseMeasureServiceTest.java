@@ -55,24 +55,28 @@ public class NoiseMeasureServiceTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws InterruptedException {
         if (NoiseMeasureService.serviceStarted)
             service.destroy();
         MainActivity.isMainRun = false;
+        FakeMic.runUntil(500, () -> false); // the measuring loop sees that it is to end
+    }
+
+    private float lastLevel() {
+        return levels.isEmpty() ? 0 : levels.get(levels.size() - 1);
     }
 
     @Test
     public void sendsLoudThenQuietLevelsAndRecordsWav() throws Exception {
         mic.amplitude = 100; // 20·log10(100·256) = 88.2 dB
         service.startCommand(0, 1);
-        FakeMic.runUntil(10000, () -> levels.size() >= 3);
-        int loud = levels.size();
+        FakeMic.runUntil(10000, () -> lastLevel() > 80);
+        assertEquals(88.2, lastLevel(), 0.1);
         mic.amplitude = 1; // 48.2 dB
-        FakeMic.runUntil(10000, () -> levels.size() >= loud + 3);
+        FakeMic.runUntil(10000, () -> lastLevel() < 80);
         service.destroy();
 
-        assertEquals(88.2, levels.get(loud - 1), 0.1);
-        assertEquals(48.2, levels.get(levels.size() - 1), 0.1);
+        assertEquals(48.2, lastLevel(), 0.1);
         AudioInputStream wav = AudioSystem.getAudioInputStream(record);
         assertEquals(8000, wav.getFormat().getSampleRate(), 0);
         assertEquals(8, wav.getFormat().getSampleSizeInBits());
