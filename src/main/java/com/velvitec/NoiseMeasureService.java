@@ -18,6 +18,8 @@ import com.velvitec.activities.MainActivity;
 import com.velvitec.activities.NotLightActivity;
 import com.velvitec.activities.PulseActivity;
 import com.velvitec.activities.SettingsActivity;
+import com.velvitec.constans.ConstantsClass;
+import com.velvitec.constans.PrefsKey;
 
 import java.io.File;
 import java.io.IOException;
@@ -66,14 +68,15 @@ public class NoiseMeasureService extends Service {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				// 100501 reloads the settings and turns on alerting; 100502 does nothing.
-				case 100501: {
+				// MSG_TO_SERVICE reloads the settings and turns on alerting; MSG_FALSE_ANTISNORE does
+				// nothing.
+				case PrefsKey.MSG_TO_SERVICE: {
 					Log.i(TAG, " " + msg.obj);
 					loadSettings();
 					isActive = true;
 				}
 					break;
-				case 100502: {
+				case PrefsKey.MSG_FALSE_ANTISNORE: {
 
 				}
 					break;
@@ -186,7 +189,7 @@ public class NoiseMeasureService extends Service {
 				try {
 					// Outside the time window nothing is recorded; after the minute the window is
 					// checked again.
-					Thread.sleep(60000);
+					Thread.sleep(ConstantsClass.MILISEC_IN_MIN);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -199,7 +202,7 @@ public class NoiseMeasureService extends Service {
 				Thread.sleep(200);
 				if (MainActivity.isMainRun) {
 					Message message = MainActivity.mhandle.obtainMessage(
-							100500, level);
+							PrefsKey.MSG_FROM_SERVICE, level);
 					MainActivity.mhandle.sendMessage(message);
 				}
 			} catch (InterruptedException e) {
@@ -231,17 +234,17 @@ public class NoiseMeasureService extends Service {
 		soundLevel = pref.getFloat("sound_level", 45f);
 		color = pref.getInt("color", 1);
 		// Stored as minutes and converted to milliseconds; the default of 1 gives 60000.
-		minute = pref.getInt("minutes", 1) * 60 * 1000;
+		minute = pref.getInt("minutes", 1) * ConstantsClass.MILISEC_IN_MIN;
 		// Gives milliseconds per pulse, for example 60000/4 = 15000; a stored 0 throws
 		// ArithmeticException.
-		frequency = (60 * 1000) / (pref.getInt("frequency", 1));
+		frequency = ConstantsClass.MILISEC_IN_MIN / (pref.getInt("frequency", 1));
 		timeFrom = pref.getInt("time_from", 1);
 		timeTo = pref.getInt("time_to", 1);
 		playFilePath = pref.getString("play_file_path",
 				SettingsActivity.chooseRaw(this, 0));
-		whichLights = pref.getInt("which_light", 102);
-		// 102 is the only value that turns LED mode off; any other stored value turns it on.
-		if (whichLights == 102) {
+		whichLights = pref.getInt("which_light", ConstantsClass.SCREEN);
+		// SCREEN is the only value that turns LED mode off; any other stored value turns it on.
+		if (whichLights == ConstantsClass.SCREEN) {
 			ledTask = false;
 		} else {
 			ledTask = true;

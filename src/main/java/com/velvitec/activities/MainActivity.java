@@ -1,5 +1,6 @@
 package com.velvitec.activities;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -90,7 +91,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void initViews() {
-        SharedPreferences prefs = getSharedPreferences(PrefsKey.PREFS_FILE_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PrefsKey.PREFS_FILE_NAME, Context.MODE_PRIVATE);
         // max 10000 is level 100; the bar's outline is 300 px tall.
         drawingSeekBar = new DrawingSeekBar(this, prefs.getFloat(PrefsKey.SOUND_LEVEL, 45f), 10000f, 300);
         ((FrameLayout) findViewById(R.id.flBar)).addView(drawingSeekBar);
@@ -124,7 +125,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * Shows the saved settings, with the service's defaults for those never saved.
      */
     private void loadSettings() {
-        SharedPreferences prefs = getSharedPreferences(PrefsKey.PREFS_FILE_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PrefsKey.PREFS_FILE_NAME, Context.MODE_PRIVATE);
         cbSound.setChecked(prefs.getBoolean(PrefsKey.SOUND, false));
         cbLight.setChecked(prefs.getBoolean(PrefsKey.LIGHT, false));
         cbVibro.setChecked(prefs.getBoolean(PrefsKey.VIBRO, false));
@@ -216,7 +217,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void saveSharedPreferences(String key, Integer value) {
-        SharedPreferences prefs = getSharedPreferences(PrefsKey.PREFS_FILE_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PrefsKey.PREFS_FILE_NAME, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt(key, value);
@@ -224,7 +225,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void saveSharedPreferences(String key, boolean value) {
-        SharedPreferences prefs = getSharedPreferences(PrefsKey.PREFS_FILE_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PrefsKey.PREFS_FILE_NAME, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean(key, value);

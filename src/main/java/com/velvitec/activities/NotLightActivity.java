@@ -18,6 +18,8 @@ import android.view.WindowManager;
 
 import com.velvitec.NoiseMeasureService;
 import com.velvitec.R;
+import com.velvitec.constans.ConstantsClass;
+import com.velvitec.constans.PrefsKey;
 import com.velvitec.Strob;
 
 public class NotLightActivity extends AppCompatActivity {
@@ -144,20 +146,20 @@ public class NotLightActivity extends AppCompatActivity {
 
 
     public void loadSettings() {
-        SharedPreferences prefs = getSharedPreferences("settings", 0);
+        SharedPreferences prefs = getSharedPreferences("settings", Context.MODE_PRIVATE);
         vibro = prefs.getBoolean("vibro", false);
         sound = prefs.getBoolean("sound", false);
         light = prefs.getBoolean("light", false);
         // Stored minutes become milliseconds; the default of 1 gives 60000.
-        timer = (Integer) prefs.getInt("minutes", 1) * 60 * 1000;
+        timer = (Integer) prefs.getInt("minutes", 1) * ConstantsClass.MILISEC_IN_MIN;
         // Stored frequency is alerts per minute, so the interval is 60000 divided by it; e.g. 4
         // gives 15000 ms. A stored 0 would throw here.
         frequency = 60000L / (Integer) prefs.getInt("frequency", 1);
         playFilePathUri = Uri.parse(prefs.getString("play_file_path", SettingsActivity.chooseRaw(this, 0)));
-        // 102 means screen mode (led false); any other value, such as 101 from SettingsActivity,
+        // SCREEN means screen mode (led false); any other value, such as STROB from SettingsActivity,
         // selects the strobe.
-        Integer which = prefs.getInt("which_light", 102);
-        if (which.equals(102))
+        Integer which = prefs.getInt("which_light", ConstantsClass.SCREEN);
+        if (which.equals(ConstantsClass.SCREEN))
             led = false;
         else led = true;
 
@@ -192,10 +194,10 @@ public class NotLightActivity extends AppCompatActivity {
 
         // Notifies the service and the main screen that the alert ended; both static handlers must
         // already exist or this throws.
-        Message msg = NoiseMeasureService.mhandle.obtainMessage(100502, 1);
+        Message msg = NoiseMeasureService.mhandle.obtainMessage(PrefsKey.MSG_FALSE_ANTISNORE, 1);
         NoiseMeasureService.mhandle.sendMessage(msg);
 
-        Message msg1 = MainActivity.mhandle.obtainMessage(100503, 1);
+        Message msg1 = MainActivity.mhandle.obtainMessage(PrefsKey.MSG_CHECK_ACTIVE, 1);
         MainActivity.mhandle.sendMessage(msg1);
 
        if(mainTimerTask!=null) {
@@ -227,15 +229,15 @@ public class NotLightActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         wind = this.getWindow();
-        // 4194304 is the window flag value passed alongside show-when-locked and turn-screen-on so
-        // the alert appears over the lock screen.
-        wind.addFlags(4194304);
+        // The keyguard is dismissed alongside show-when-locked and turn-screen-on so the alert
+        // appears over the lock screen.
+        wind.addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
         wind.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         wind.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON );
     }
 
     private void saveSharedPreferences(String key, Long value) {
-        SharedPreferences prefs = getSharedPreferences("settings", 0);
+        SharedPreferences prefs = getSharedPreferences("settings", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = prefs.edit();
         editor.putLong(key, value);

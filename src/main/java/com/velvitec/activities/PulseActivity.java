@@ -21,6 +21,8 @@ import android.widget.ImageView;
 
 import com.velvitec.NoiseMeasureService;
 import com.velvitec.R;
+import com.velvitec.constans.ConstantsClass;
+import com.velvitec.constans.PrefsKey;
 
 import java.io.IOException;
 
@@ -113,7 +115,7 @@ public class PulseActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         wind = this.getWindow();
-        wind.addFlags(4194304);
+        wind.addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
         wind.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         wind.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON );
     }
@@ -157,14 +159,14 @@ public class PulseActivity extends AppCompatActivity {
 
 
     public void loadSettings() {
-        SharedPreferences prefs = getSharedPreferences("settings", 0);
+        SharedPreferences prefs = getSharedPreferences("settings", Context.MODE_PRIVATE);
         vibro = prefs.getBoolean("vibro", false);
         light = prefs.getBoolean("light", false);
         sound = prefs.getBoolean("sound", false);
         // Colour codes 1 to 5 match switchColors; any other value leaves the background unchanged.
         colors = (Integer) prefs.getInt("color", 1);
         //turn minutes to ms
-        timer = (Integer) prefs.getInt("minutes", 1) * 60 * 1000;
+        timer = (Integer) prefs.getInt("minutes", 1) * ConstantsClass.MILISEC_IN_MIN;
         // Alerts per minute converted to a tick interval; e.g. 3 gives 20000 ms. A stored 0 would
         // throw.
         frequency = 60000L / (Integer) prefs.getInt("frequency", 1);
@@ -259,10 +261,10 @@ public class PulseActivity extends AppCompatActivity {
         saveSharedPreferences("last_finish", System.currentTimeMillis());
 
         // Tells the service and main screen that the alert ended; both static handlers must exist.
-        Message msg = NoiseMeasureService.mhandle.obtainMessage(100502, 1);
+        Message msg = NoiseMeasureService.mhandle.obtainMessage(PrefsKey.MSG_FALSE_ANTISNORE, 1);
         NoiseMeasureService.mhandle.sendMessage(msg);
 
-        Message msg1 = MainActivity.mhandle.obtainMessage(100503, 1);
+        Message msg1 = MainActivity.mhandle.obtainMessage(PrefsKey.MSG_CHECK_ACTIVE, 1);
         MainActivity.mhandle.sendMessage(msg1);
         pulseRun = false;
         // Paired with registerReceiver in onStart; unregistering twice would throw.
@@ -271,7 +273,7 @@ public class PulseActivity extends AppCompatActivity {
     }
 
     private void saveSharedPreferences(String key, Long value) {
-        SharedPreferences prefs = getSharedPreferences("settings", 0);
+        SharedPreferences prefs = getSharedPreferences("settings", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = prefs.edit();
         editor.putLong(key, value);

@@ -25,6 +25,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 
 import com.velvitec.R;
+import com.velvitec.constans.ConstantsClass;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -62,17 +63,17 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
      * Загрузка текущих сохраненных настроек
      */
     private void loadSettings() {
-        SharedPreferences prefs = getSharedPreferences("settings", 0);
+        SharedPreferences prefs = getSharedPreferences("settings", Context.MODE_PRIVATE);
         // Stored values are mapped back to spinner positions via the same arrays used when saving;
         // -1 defaults cover the unsaved case.
         int res = MainActivity.getIndex((int) prefs.getInt("color", -1), numberColors);
         sColors.setSelection(res);
         res = MainActivity.getIndex((int) prefs.getInt("number_sound", -1), numberSounds);
         sChoose.setSelection(res);
-        Integer which = prefs.getInt("which_light", 102);
-        // 102 selects screen mode; otherwise the strobe is checked and colour choice disabled,
+        Integer which = prefs.getInt("which_light", ConstantsClass.SCREEN);
+        // SCREEN selects screen mode; otherwise the strobe is checked and colour choice disabled,
         // since colours only apply to the screen.
-        if (which.equals(102))
+        if (which.equals(ConstantsClass.SCREEN))
             rgWhichLight.check(R.id.screen);
         else {
             rgWhichLight.check(R.id.strob);
@@ -146,7 +147,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             case R.id.bChoose:
                 // The spinner also reports the stored sound when the screen opens; that keeps an own
                 // file the user picked.
-                if (numberSounds[position].equals(getSharedPreferences("settings", 0).getInt("number_sound", -1)))
+                if (numberSounds[position].equals(getSharedPreferences("settings", Context.MODE_PRIVATE).getInt("number_sound", -1)))
                     break;
                 responcePath = chooseRaw(this, position);
                 // Stores both the sound number, to restore the spinner, and the resolved URI,
@@ -259,7 +260,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
 
     private void saveSharedPreferences(String key, Integer value) {
-        SharedPreferences prefs = getSharedPreferences("settings", 0);
+        SharedPreferences prefs = getSharedPreferences("settings", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt(key, value);
@@ -267,7 +268,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void saveSharedPreferences(String key, String value) {
-        SharedPreferences prefs = getSharedPreferences("settings", 0);
+        SharedPreferences prefs = getSharedPreferences("settings", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(key, value);
@@ -278,12 +279,12 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     public void onCheckedChanged(RadioGroup group, int checkedId) {
         switch (checkedId) {
             case R.id.strob:
-                // 101 marks strobe mode and 102 screen mode; the alert screens read this key.
-                saveSharedPreferences("which_light", 101);
+                // STROB marks strobe mode and SCREEN screen mode; the alert screens read this key.
+                saveSharedPreferences("which_light", ConstantsClass.STROB);
                 sColors.setEnabled(false);
                 break;
             case R.id.screen:
-                saveSharedPreferences("which_light", 102);
+                saveSharedPreferences("which_light", ConstantsClass.SCREEN);
                 sColors.setEnabled(true);
                 break;
         }
