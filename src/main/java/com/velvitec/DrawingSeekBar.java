@@ -106,11 +106,9 @@ public class DrawingSeekBar extends View {
 	}
 
 	public void setFromTo(Float from, Float max) {
-		Float soundLevel = from;
 		this.max = max;
-		Float temp = soundLevel / this.max;
 		// from is stored in pixels but nothing else in this view reads it.
-		this.from = temp * height;
+		this.from = from / this.max * height;
 	}
 
 	public void storeSoundLevel() {
@@ -127,7 +125,7 @@ public class DrawingSeekBar extends View {
 		// The Y axis points down, so the distance from the bottom is height minus the touch
 		// position; touches outside the view give negative or larger-than-height values.
 		position = height - position;
-		Float temp = Float.valueOf(position.intValue()) * max;
+		Float temp = position * max;
 		temp = temp / height;
 		// truncated to whole units before the integer division by 100
 		temp = Float.valueOf((int) temp.floatValue() / 100);
@@ -138,8 +136,7 @@ public class DrawingSeekBar extends View {
 		// With from=50, max=100, height=300: 50*10000/100 = 5000, times 300/100 gives 15000, so
 		// the thumb lands far above the top; the result is in pixels from the top, not from the
 		// bottom.
-		Float position = Float.valueOf(from.floatValue() * 10000 / max) * height
-				/ 100f;
+		Float position = from * 10000 / max * height / 100f;
 		position = Float.valueOf(position.intValue());
 		return (int) (height - position);
 

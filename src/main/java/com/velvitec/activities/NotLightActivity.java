@@ -151,10 +151,10 @@ public class NotLightActivity extends AppCompatActivity {
         sound = prefs.getBoolean("sound", false);
         light = prefs.getBoolean("light", false);
         // Stored minutes become milliseconds; the default of 1 gives 60000.
-        timer = (Integer) prefs.getInt("minutes", 1) * ConstantsClass.MILISEC_IN_MIN;
+        timer = prefs.getInt("minutes", 1) * ConstantsClass.MILISEC_IN_MIN;
         // Stored frequency is alerts per minute, so the interval is 60000 divided by it; e.g. 4
         // gives 15000 ms. A stored 0 would throw here.
-        frequency = 60000L / (Integer) prefs.getInt("frequency", 1);
+        frequency = 60000L / prefs.getInt("frequency", 1);
         playFilePathUri = Uri.parse(prefs.getString("play_file_path", SettingsActivity.chooseRaw(this, 0)));
         // SCREEN means screen mode (led false); any other value, such as STROB from SettingsActivity,
         // selects the strobe.

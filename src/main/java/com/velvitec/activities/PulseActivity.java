@@ -164,12 +164,12 @@ public class PulseActivity extends AppCompatActivity {
         light = prefs.getBoolean("light", false);
         sound = prefs.getBoolean("sound", false);
         // Colour codes 1 to 5 match switchColors; any other value leaves the background unchanged.
-        colors = (Integer) prefs.getInt("color", 1);
+        colors = prefs.getInt("color", 1);
         //turn minutes to ms
-        timer = (Integer) prefs.getInt("minutes", 1) * ConstantsClass.MILISEC_IN_MIN;
+        timer = prefs.getInt("minutes", 1) * ConstantsClass.MILISEC_IN_MIN;
         // Alerts per minute converted to a tick interval; e.g. 3 gives 20000 ms. A stored 0 would
         // throw.
-        frequency = 60000L / (Integer) prefs.getInt("frequency", 1);
+        frequency = 60000L / prefs.getInt("frequency", 1);
         playFilePathUri = Uri.parse(prefs.getString("play_file_path", SettingsActivity.chooseRaw(this, 0)));
     }
 

@@ -66,9 +66,9 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         SharedPreferences prefs = getSharedPreferences("settings", Context.MODE_PRIVATE);
         // Stored values are mapped back to spinner positions via the same arrays used when saving;
         // -1 defaults cover the unsaved case.
-        int res = MainActivity.getIndex((int) prefs.getInt("color", -1), numberColors);
+        int res = MainActivity.getIndex(prefs.getInt("color", -1), numberColors);
         sColors.setSelection(res);
-        res = MainActivity.getIndex((int) prefs.getInt("number_sound", -1), numberSounds);
+        res = MainActivity.getIndex(prefs.getInt("number_sound", -1), numberSounds);
         sChoose.setSelection(res);
         Integer which = prefs.getInt("which_light", ConstantsClass.SCREEN);
         // SCREEN selects screen mode; otherwise the strobe is checked and colour choice disabled,
@@ -81,7 +81,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         }
         sbLoudness.setKeyProgressIncrement(1);
         // Defaults the loudness slider to the music stream maximum when nothing is saved.
-        sbLoudness.setProgress((Integer) prefs.getInt("loudness", aManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)));
+        sbLoudness.setProgress(prefs.getInt("loudness", aManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)));
         // Without a saved file, the first raw resource is used as the default sound.
         responcePath = prefs.getString("play_file_path", chooseRaw(this, 0));
 
@@ -136,13 +136,11 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        Integer param;
         switch (parent.getId()) {
             case R.id.sColors:
                 // Positions index numberColors, so the spinner must hold no more than five
                 // entries.
-                param = (Integer) numberColors[position];
-                saveSharedPreferences("color", param);
+                saveSharedPreferences("color", numberColors[position]);
                 break;
             case R.id.bChoose:
                 // The spinner also reports the stored sound when the screen opens; that keeps an own
@@ -152,7 +150,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                 responcePath = chooseRaw(this, position);
                 // Stores both the sound number, to restore the spinner, and the resolved URI,
                 // which the alert screens play.
-                saveSharedPreferences("number_sound", (Integer) numberSounds[position]);
+                saveSharedPreferences("number_sound", numberSounds[position]);
                 saveSharedPreferences("play_file_path", responcePath);
                 break;
         }
@@ -310,7 +308,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
         int id = seekBar.getId();
         if (id == sbLoudness.getId()) {
-            saveSharedPreferences("loudness", (Integer) progress);
+            saveSharedPreferences("loudness", progress);
             // Changes the device music volume immediately as well as saving it, with no flags so
             // no system UI is shown.
             aManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
