@@ -33,7 +33,7 @@ public class DrawingSeekBar extends View {
 		this.height = height;
 		// height here is the value passed in, because getHeight() is still 0 before layout; onDraw
 		// later overwrites height with the measured size.
-		thumbPosition = setThumbPosition(from);
+		thumbPosition = thumbPositionFor(from);
 		Log.v("thumb Position", thumbPosition + "");
 		thumb = BitmapFactory.decodeResource(this.getResources(),
 				R.drawable.thumb);
@@ -112,7 +112,7 @@ public class DrawingSeekBar extends View {
 	}
 
 	public void storeSoundLevel() {
-		Float level = setSoundLevel(thumbPosition);
+		Float level = soundLevelAt(thumbPosition);
 		SharedPreferences pref = context.getSharedPreferences("settings",
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
@@ -121,7 +121,7 @@ public class DrawingSeekBar extends View {
 
 	}
 
-	private Float setSoundLevel(Integer position) {
+	private Float soundLevelAt(Integer position) {
 		// The Y axis points down, so the distance from the bottom is height minus the touch
 		// position; touches outside the view give negative or larger-than-height values.
 		position = height - position;
@@ -132,7 +132,7 @@ public class DrawingSeekBar extends View {
 		return temp;
 	}
 
-	private Integer setThumbPosition(Float from) {
+	private Integer thumbPositionFor(Float from) {
 		// With from=50, max=100, height=300: 50*10000/100 = 5000, times 300/100 gives 15000, so
 		// the thumb lands far above the top; the result is in pixels from the top, not from the
 		// bottom.
