@@ -45,7 +45,7 @@ public class NoiseMeasureService extends Service {
 	private Integer timeFrom;
 	private Integer timeTo;
 	private boolean ledTask;
-	private Integer minute;
+	private Integer timer;
 	private int whichLights;
 	private String playFilePath;
 	NoiseMeasureService mMeasureService;
@@ -143,7 +143,7 @@ public class NoiseMeasureService extends Service {
 								intent.putExtra("color", color);
 								intent.putExtra("frequency",
 										frequency.longValue());
-								intent.putExtra("minutes", minute);
+								intent.putExtra("minutes", timer);
 								intent.putExtra("light", light);
 								intent.putExtra("sound", sound);
 								intent.putExtra("vibro", vibro);
@@ -157,7 +157,7 @@ public class NoiseMeasureService extends Service {
 									NoiseMeasureService.this,
 									NotLightActivity.class);
 							intent.putExtra("frequency", frequency.longValue());
-							intent.putExtra("minutes", minute);
+							intent.putExtra("minutes", timer);
 							intent.putExtra("sound", sound);
 							intent.putExtra("vibro", vibro);
 							intent.putExtra("led", ledTask);
@@ -234,7 +234,7 @@ public class NoiseMeasureService extends Service {
 		soundLevel = pref.getFloat("sound_level", 45f);
 		color = pref.getInt("color", 1);
 		// Stored as minutes and converted to milliseconds; the default of 1 gives 60000.
-		minute = pref.getInt("minutes", 1) * ConstantsClass.MILISEC_IN_MIN;
+		timer = pref.getInt("minutes", 1) * ConstantsClass.MILISEC_IN_MIN;
 		// Gives milliseconds per pulse, for example 60000/4 = 15000; a stored 0 throws
 		// ArithmeticException.
 		frequency = ConstantsClass.MILISEC_IN_MIN / (pref.getInt("frequency", 1));
